@@ -6,15 +6,20 @@ import java.util.Properties;
 import org.apache.maven.execution.MavenSession;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.project.MavenProject;
 
 /**
  * Defaults an unset project.build.outputTimestamp in the project model.
  */
+@Mojo(name = "default-timestamp")
 public final class DefaultTimestampMojo extends AbstractMojo {
     static final String PROPERTY = "project.build.outputTimestamp";
     static final String DEFAULT = "1980-01-01T00:00:02Z";
+    @Parameter(defaultValue = "${session}", readonly = true)
     private MavenSession session;
+    @Parameter(defaultValue = "${project}", readonly = true)
     private MavenProject project;
 
     @Override

@@ -16,16 +16,24 @@ import org.apache.maven.artifact.Artifact;
 import org.apache.maven.artifact.repository.ArtifactRepository;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
+import org.apache.maven.plugins.annotations.ResolutionScope;
 import org.apache.maven.project.MavenProject;
 
 /**
  * Records the reactor's repositories, runtime dependencies and installed
  * artifacts as JSON lines in the file named by MAVEN_PURIFIER_RECORD.
  */
+@Mojo(name = "record", aggregator = true, requiresDependencyResolution = ResolutionScope.RUNTIME)
 public final class LegacyRecorderMojo extends AbstractMojo {
+    @Parameter(defaultValue = "${reactorProjects}", readonly = true)
     private List<MavenProject> projects;
+    @Parameter(defaultValue = "${project}", readonly = true)
     private MavenProject project;
+    @Parameter(defaultValue = "${localRepository}", readonly = true)
     private ArtifactRepository localRepository;
+    @Parameter(property = "maven-purifier.perProject", defaultValue = "false")
     private boolean perProject;
 
     @Override
