@@ -264,6 +264,9 @@ public final class ProjectedVersions {
           dependencies(plugin.getDependencies(), pins, properties));
       plugins.add(plugin);
     }
+    // Maven 4's model skips setting a list equal to its own, and plugins compare by key alone, so
+    // each plugin list is emptied before the pinned one is set.
+    build.setPlugins(null);
     build.setPlugins(plugins);
     if (build.getPluginManagement() != null) {
       // Plugin management is processed through a scratch BuildBase. The scratch has no
@@ -271,6 +274,7 @@ public final class ProjectedVersions {
       BuildBase scratch = new BuildBase();
       scratch.setPlugins(build.getPluginManagement().getPlugins());
       build(scratch, pins, properties);
+      build.getPluginManagement().setPlugins(null);
       build.getPluginManagement().setPlugins(scratch.getPlugins());
     }
   }
