@@ -46,7 +46,7 @@ final class DocumentationCapture {
             this.contents = before == null ? null : Files.readAllBytes(options.toPath());
         }
 
-        void write(java.io.Writer writer) throws IOException {
+        void write(Writer writer) throws IOException {
             if (options != null && options.isFile()) {
                 BasicFileAttributes after = Files.readAttributes(
                         options.toPath(), BasicFileAttributes.class);
@@ -164,7 +164,7 @@ final class DocumentationCapture {
         return result.append('"').toString();
     }
 
-    static void write(java.io.Writer writer, MavenProject project, String execution, File stale)
+    static void write(Writer writer, MavenProject project, String execution, File stale)
             throws IOException {
         if (!stale.isFile()) {
             return;
@@ -172,7 +172,7 @@ final class DocumentationCapture {
         writeOptions(writer, project, execution, Files.readAllBytes(stale.toPath()));
     }
 
-    private static void writeOptions(java.io.Writer writer, MavenProject project,
+    private static void writeOptions(Writer writer, MavenProject project,
             String execution, byte[] bytes) throws IOException {
         // The bytes are decoded as UTF-8, and malformed sequences become replacement characters
         // instead of raising an error.

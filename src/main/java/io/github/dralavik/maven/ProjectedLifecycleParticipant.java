@@ -7,7 +7,6 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.List;
 import java.util.Properties;
 
 import javax.inject.Named;
@@ -27,9 +26,7 @@ public final class ProjectedLifecycleParticipant
   @Override
   public void afterProjectsRead(MavenSession session)
       throws MavenExecutionException {
-    // The raw-List cast only adapts the session's project list to a typed loop. The list is not
-    // modified.
-    for (MavenProject project : (List<MavenProject>) (List) session.getProjects()) {
+    for (MavenProject project : session.getProjects()) {
       try {
         // Empty pins mean either no marker file was found or the POM lies under the pinned
         // repository. Such projects are left untouched.

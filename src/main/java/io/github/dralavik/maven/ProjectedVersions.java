@@ -25,6 +25,7 @@ import org.apache.maven.model.ModelBase;
 import org.apache.maven.model.Parent;
 import org.apache.maven.model.Plugin;
 import org.apache.maven.model.Profile;
+import org.apache.maven.model.building.ModelProcessor;
 import org.apache.maven.model.building.ModelSource;
 
 /**
@@ -146,7 +147,7 @@ public final class ProjectedVersions {
       return explicit;
     }
     Object value = options == null
-        ? null : options.get("org.apache.maven.model.building.source");
+        ? null : options.get(ModelProcessor.SOURCE);
     if (value instanceof ModelSource) {
       String location = ((ModelSource) value).getLocation();
       if (location != null && !location.contains("://")) {
