@@ -78,7 +78,7 @@ final class DocumentationLinks {
         return null;
     }
 
-    private static Plugin capturedPlugin(MavenProject project) {
+    private static Plugin javadocPlugin(MavenProject project) {
         for (Plugin plugin : project.getBuildPlugins()) {
             if ("maven-javadoc-plugin".equals(plugin.getArtifactId())
                     && "org.apache.maven.plugins".equals(plugin.getGroupId())) {
@@ -101,7 +101,7 @@ final class DocumentationLinks {
         return plugin;
     }
 
-    private static void project(Xpp3Dom configuration, MavenProject project,
+    private static void replaceLinks(Xpp3Dom configuration, MavenProject project,
             Map<String, String> paths) {
         Xpp3Dom links = configuration.getChild("links");
         if (links != null) {
@@ -228,7 +228,7 @@ final class DocumentationLinks {
                         // the later directory.
                         paths.put(base(link.getAttribute("url")), directory.getAbsolutePath());
                     }
-                    Plugin plugin = capturedPlugin(project);
+                    Plugin plugin = javadocPlugin(project);
                     PluginExecution selected = null;
                     // If several executions share the id, the last one wins.
                     for (PluginExecution candidate : plugin.getExecutions()) {
@@ -265,7 +265,7 @@ final class DocumentationLinks {
                         configuration = Xpp3Dom.mergeXpp3Dom(configuration,
                                 new Xpp3Dom((Xpp3Dom) plugin.getConfiguration()));
                     }
-                    project(configuration, project, paths);
+                    replaceLinks(configuration, project, paths);
                     selected.setConfiguration(configuration);
                     // The execution map is rebuilt because an execution may have been added or its
                     // configuration replaced.

@@ -42,10 +42,10 @@ public final class ProjectedLifecycleParticipant
         try {
           // setModel is looked up as a declared method and made accessible. Any reflective failure
           // is rethrown as IOException so it reaches the handler below.
-          Method selected = MavenProject.class.getDeclaredMethod("setModel",
+          Method setModel = MavenProject.class.getDeclaredMethod("setModel",
               Model.class);
-          selected.setAccessible(true);
-          selected.invoke(project, ProjectedVersions.select(
+          setModel.setAccessible(true);
+          setModel.invoke(project, ProjectedVersions.select(
               project.getModel(), pins, project.getProperties()));
         } catch (ReflectiveOperationException error) {
           throw new IOException(
